@@ -71,8 +71,10 @@ public class UnityPlugin {
 
 
     public void GetFingerPrint() {
-
-
+        if(unityPluginCallback != null)
+        {
+            unityPluginCallback.OnFingerPrint(Build.FINGERPRINT);
+        }
     }
 
 
@@ -432,9 +434,8 @@ public class UnityPlugin {
         String Version = "";
         try {
             Class cl = Class.forName("android.os.SystemProperties");
-            Object invoker = cl.newInstance();
             Method m = cl.getMethod("get", new Class[]{String.class, String.class});
-            Object result = m.invoke(invoker, new Object[]{"gsm.version.baseband", "no message"});
+            Object result = m.invoke(null, new Object[]{"gsm.version.baseband", "no message"});
 
             Version = (String) result;
         } catch (Exception e) {
