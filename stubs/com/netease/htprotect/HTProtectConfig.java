@@ -5,9 +5,7 @@ package com.netease.htprotect;
  */
 public class HTProtectConfig {
 
-    private int serverType;
-
+    /** The stand-in has a single server, so the type changes nothing. */
     public void setServerType(int serverType) {
-        this.serverType = serverType;
     }
 }

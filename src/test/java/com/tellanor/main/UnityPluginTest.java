@@ -191,8 +191,7 @@ public class UnityPluginTest {
         plugin.ClearAllData();
         waitUntilKilled();
         assertTrue(activity.isFinishing());
-        Context context = activity.getApplicationContext();
-        Intent started = shadowOf((android.app.Application) context).getNextStartedService();
+        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(ClearAllDataService.class.getName(), started.getComponent().getClassName());
         assertEquals("com.tellanor.main", started.getStringExtra("PackageName"));
 
@@ -205,7 +204,7 @@ public class UnityPluginTest {
         assertFalse(new File(app, "cache").exists());
         assertFalse(new File(app, "files").exists());
         assertEquals(UnityPlayerActivity.class.getName(),
-                shadowOf(service).getNextStartedActivity().getComponent().getClassName());
+                shadowService.getNextStartedActivity().getComponent().getClassName());
         assertTrue(shadowService.isStoppedBySelf());
         for (File made = app; made.delete(); made = made.getParentFile()) { }
     }
