@@ -204,15 +204,14 @@ public class UnityPlugin {
         Process process = null;
         DataOutputStream dataOutputStream = null;
         try {
-            // Runs the command through su. It always returns true, whether su exists or the
-            // command fails.
+            // Runs the command through su and answers whether it exited with status 0.
             process = Runtime.getRuntime().exec("su");
             dataOutputStream = new DataOutputStream(process.getOutputStream());
             dataOutputStream.writeBytes(cmd + "\n");
 
             dataOutputStream.writeBytes("exit\n");
             dataOutputStream.flush();
-            process.waitFor();
+            return process.waitFor() == 0;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Throwable e) {
@@ -229,7 +228,7 @@ public class UnityPlugin {
 
             }
         }
-        return true;
+        return false;
     }
 
 

@@ -153,6 +153,7 @@ public class UnityPluginTest {
         out.deleteOnExit();
         assertTrue(plugin.ExecShellCmd("echo ran > " + out.getAbsolutePath()));
         assertEquals("ran\n", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+        assertFalse(plugin.ExecShellCmd("false"));
     }
 
     @Test
