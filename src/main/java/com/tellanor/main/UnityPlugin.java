@@ -97,12 +97,10 @@ public class UnityPlugin {
             // The serial is read through reflection. If that fails, a fixed constant takes the
             // place of its hash below, so the result depends only on the Build lengths.
             String szAndroidID = Build.class.getField("SERIAL").get(null).toString();
-            UUID uuid = new UUID(
+            return new UUID(
                     m_szDevIDShort.hashCode(),
                     szAndroidID.hashCode()
-            );
-            String deviceId = uuid.toString();
-            return deviceId;
+            ).toString();
         } catch (Exception exception) {
         }
 
@@ -119,7 +117,7 @@ public class UnityPlugin {
     public boolean IsAssetExists(String strFileName) {
         //判断是否需要返回
         if (mFileTable.containsKey(strFileName)) {
-            return (Boolean) mFileTable.get(strFileName);
+            return mFileTable.get(strFileName);
         }
         //If the file not found, return
         boolean bResult = false;
@@ -419,8 +417,7 @@ public class UnityPlugin {
 
 	
         // A fixed placeholder, so this field is always "unknown".
-        String isEmulatorOrder = "unknown";
-        obj.put("isEmulator", isEmulatorOrder);
+        obj.put("isEmulator", "unknown");
 
         return obj.toString();
     }
@@ -433,10 +430,8 @@ public class UnityPlugin {
         String Version = "";
         try {
             Class cl = Class.forName("android.os.SystemProperties");
-            Method m = cl.getMethod("get", new Class[]{String.class, String.class});
-            Object result = m.invoke(null, new Object[]{"gsm.version.baseband", "no message"});
-
-            Version = (String) result;
+            Method m = cl.getMethod("get", String.class, String.class);
+            Version = (String) m.invoke(null, "gsm.version.baseband", "no message");
         } catch (Exception e) {
         }
         return Version;
