@@ -236,7 +236,7 @@ public class UnityPlugin {
             //apk文件的本地路径
             File apkfile = new File(downLoadUrl);
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            if (Build.VERSION.SDK_INT >= 24) //7.0及以上使用此方法
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) //7.0及以上使用此方法
             {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//Granting temporary permissions to access URI
                 Uri apkUri = FileProvider.getUriForFile(instance, packageName+".fileprovider", apkfile);//通过FileProvider获取apk的Uri
@@ -328,7 +328,7 @@ public class UnityPlugin {
 
         // Only background processes of the package are killed; this has no effect on a foreground
         // app.
-        ActivityManager activityManager = (ActivityManager) instance.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) instance.getSystemService(Context.ACTIVITY_SERVICE);
 
         activityManager.killBackgroundProcesses(packageName);
 
