@@ -47,7 +47,7 @@ public class UnityPlugin {
     private static Hashtable<String, Boolean> mFileTable = new Hashtable<String, Boolean>();
     private String TAG = "log";
     private Activity unityActivity;
-    private Context instance;
+    private Context applicationContext;
     private Vibrator mVibrator01;
 
     private static String[] mProductid_Businessid = null; //网易sdk参数
@@ -58,7 +58,7 @@ public class UnityPlugin {
      */
     public void PluginsInit(Context mainActivity) {
         unityActivity = (Activity)mainActivity;
-        instance = unityActivity.getApplicationContext();
+        applicationContext = unityActivity.getApplicationContext();
         assetManager = unityActivity.getAssets();
     }
 
@@ -96,10 +96,10 @@ public class UnityPlugin {
         try {
             // The serial is read through reflection. If that fails, a fixed constant takes the
             // place of its hash below, so the result depends only on the Build lengths.
-            String szAndroidID = Build.class.getField("SERIAL").get(null).toString();
+            String szSerial = Build.class.getField("SERIAL").get(null).toString();
             return new UUID(
                     m_szDevIDShort.hashCode(),
-                    szAndroidID.hashCode()
+                    szSerial.hashCode()
             ).toString();
         } catch (Exception exception) {
         }
@@ -230,16 +230,16 @@ public class UnityPlugin {
     }
 
 
-    public boolean InstallApk(String downLoadUrl,String packageName) {
-        Log.i("FileProvider", "Android下载地址：" + " = " + downLoadUrl);
+    public boolean InstallApk(String apkPath,String packageName) {
+        Log.i("FileProvider", "Android下载地址：" + " = " + apkPath);
         try {
             //apk文件的本地路径
-            File apkfile = new File(downLoadUrl);
+            File apkfile = new File(apkPath);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) //7.0及以上使用此方法
             {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//Granting temporary permissions to access URI
-                Uri apkUri = FileProvider.getUriForFile(instance, packageName+".fileprovider", apkfile);//通过FileProvider获取apk的Uri
+                Uri apkUri = FileProvider.getUriForFile(applicationContext, packageName+".fileprovider", apkfile);//通过FileProvider获取apk的Uri
                 Log.i("FileProvider", "apkUri = " + apkUri.toString());
                 intent.setDataAndType(apkUri, "application/vnd.android.package-archive");//设置对给定数据进行操作的显式MIME数据类型
             } else {
@@ -277,11 +277,11 @@ public class UnityPlugin {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                Intent intent = new Intent(instance, ClearAllDataService.class);
-                intent.putExtra("PackageName", instance.getPackageName());
+                Intent intent = new Intent(applicationContext, ClearAllDataService.class);
+                intent.putExtra("PackageName", applicationContext.getPackageName());
                 // The service starts in the same package, and this process is then killed so no
                 // app code holds the files while they are deleted.
-                instance.startService(intent);
+                applicationContext.startService(intent);
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         };
@@ -310,7 +310,7 @@ public class UnityPlugin {
 
         intent.putExtra("classname", className);
 
-        instance.sendBroadcast(intent,null);
+        applicationContext.sendBroadcast(intent,null);
     }
 
     public void SetIsOpenBicon(String isopen)
@@ -321,14 +321,14 @@ public class UnityPlugin {
 
         intent.putExtra("isopen", isopen);
 
-        instance.sendBroadcast(intent,null);
+        applicationContext.sendBroadcast(intent,null);
     }
 
     public void ForceStopPackage(String packageName) {
 
         // Only background processes of the package are killed; this has no effect on a foreground
         // app.
-        ActivityManager activityManager = (ActivityManager) instance.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) applicationContext.getSystemService(Context.ACTIVITY_SERVICE);
 
         activityManager.killBackgroundProcesses(packageName);
 
@@ -442,23 +442,23 @@ public class UnityPlugin {
         // Expects an input of the form "productId_businessId". Without an underscore, GetWYToken
         // fails on index 1.
         mProductid_Businessid = productIdBusinessId.split("_");
-        HTProtectConfig HTProtectConfig  = new HTProtectConfig();
+        HTProtectConfig htProtectConfig = new HTProtectConfig();
 
-        HTProtectConfig.setServerType(3);
+        htProtectConfig.setServerType(3);
         HTPCallback callback = new HTPCallback() {
             @Override
-            public void onReceive(int code, String s) {
-                Log.d("Test", "code is:" + code + " String is:" + s);
+            public void onReceive(int code, String message) {
+                Log.d("Test", "code is:" + code + " String is:" + message);
                 GetWYToken();
             }
         };
-        HTProtect.init(unityActivity.getApplicationContext(), mProductid_Businessid[0], callback, HTProtectConfig);
+        HTProtect.init(unityActivity.getApplicationContext(), mProductid_Businessid[0], callback, htProtectConfig);
 
     }
 
     public void GetWYToken()
     {
-        final GetTokenCallback mGetTokenCallback = new GetTokenCallback() {
+        final GetTokenCallback getTokenCallback = new GetTokenCallback() {
 
             @Override
             public void onResult(AntiCheatResult antiCheatResult) {
@@ -475,7 +475,7 @@ public class UnityPlugin {
         };
         // Waits up to 10000 ms. Only code 200 is forwarded, and other results are dropped
         // silently.
-        HTProtect.getTokenAsync(10000, mProductid_Businessid[1], mGetTokenCallback);
+        HTProtect.getTokenAsync(10000, mProductid_Businessid[1], getTokenCallback);
     }
 
 
