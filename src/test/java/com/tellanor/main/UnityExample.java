@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Does the part of Unity's scripts: starts the plug-in with the player activity, registers a
- * callback that prints what it receives, and calls a few jobs. Run with
+ * callback that prints what it receives, and calls a few of its methods. Run with
  * mvn test -Dtest=UnityExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -21,8 +21,8 @@ public class UnityExample {
         UnityPlugin plugin = new UnityPlugin();
         plugin.PluginsInit(activity);
         plugin.RegistUnityPluginCallback(new UnityPluginCallback() {
-            public void OnDeviceId(String s) { System.out.println("OnDeviceId: " + s); }
-            public void OnFingerPrint(String s) { System.out.println("OnFingerPrint: " + s); }
+            public void OnDeviceId(String deviceId) { System.out.println("OnDeviceId: " + deviceId); }
+            public void OnFingerPrint(String fingerPrint) { System.out.println("OnFingerPrint: " + fingerPrint); }
             public void OnWYToken(String token) { System.out.println("OnWYToken: " + token); }
             public void OnUDiskChange(boolean bMount, String strPath) { System.out.println("OnUDiskChange: " + strPath); }
         });

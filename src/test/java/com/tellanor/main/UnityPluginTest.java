@@ -56,14 +56,14 @@ public class UnityPluginTest {
         plugin = new UnityPlugin();
         plugin.PluginsInit(activity);
         plugin.RegistUnityPluginCallback(new UnityPluginCallback() {
-            public void OnDeviceId(String s) { received.add("device " + s); }
-            public void OnFingerPrint(String s) { received.add("fingerprint " + s); }
+            public void OnDeviceId(String deviceId) { received.add("device " + deviceId); }
+            public void OnFingerPrint(String fingerPrint) { received.add("fingerprint " + fingerPrint); }
             public void OnWYToken(String token) { received.add("token " + token); }
             public void OnUDiskChange(boolean bMount, String strPath) { received.add("udisk " + strPath); }
         });
     }
 
-    /** Jobs that run on their own thread end by killing the process. */
+    /** Methods that run on their own thread end by killing the process. */
     private void waitUntilKilled() throws InterruptedException {
         for (int i = 0; i < 500 && !ShadowProcess.wasKilled(Process.myPid()); i++) {
             Thread.sleep(10);
